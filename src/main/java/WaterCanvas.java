@@ -1429,9 +1429,9 @@ public final class WaterCanvas extends Canvas implements Runnable
 						// Selection 5..8 is passed as 1..4 together with the screen it came from.
 						// smsCount, already set above, is what screen 90 shows.
 						this.sprite = new SpriteSheet(this.midlet, "/game.png");
-						(new SaveTask(this, this.selection - 4, 91)).start();
 						this.state = 90;
 						this.frame = 0;
+						(new SaveTask(this, this.selection - 4, 91)).start();
 						return;
 					}
 					case -2:
@@ -1517,9 +1517,9 @@ public final class WaterCanvas extends Canvas implements Runnable
 						}
 						// Same hand-off as on screen 91, with 92 as the originating screen.
 						this.sprite = new SpriteSheet(this.midlet, "/game.png");
-						(new SaveTask(this, this.selection - 4, 92)).start();
 						this.state = 90;
 						this.frame = 0;
+						(new SaveTask(this, this.selection - 4, 92)).start();
 						return;
 					}
 					case -2:
