@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -44,9 +47,22 @@ final class Game
 		return MIDletBridge.getCurrentMIDlet();
 	}
 
-	static void press(final WaterCanvas canvas, final int... keys) {
+	/**
+	 * Presses the keys through the emulator's event thread, as the window does, and waits up to
+	 * 10 seconds for that thread to have handled them.
+	 */
+	static void press(final int... keys) throws InterruptedException {
 		for (int i = 0; i < keys.length; ++i) {
-			canvas.keyPressed(keys[i]);
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keys[i]);
+		}
+		final boolean[] handled = { false };
+		Display.getDisplay(midlet()).callSerially(new Runnable() {
+			public void run() {
+				handled[0] = true;
+			}
+		});
+		for (int i = 0; i < 1000 && !handled[0]; ++i) {
+			Thread.sleep(10L);
 		}
 	}
 
@@ -61,22 +77,65 @@ final class Game
 	}
 
 	/**
-	 * From the title screen to the menu, then day 1 from the day list, through its date card,
-	 * talk, help picture and chance count to play (30).
+	 * Starts a new WaterMid, then stores the progress and shows a new canvas that loads it: the
+	 * unlock level, the last day reached and the answer and recording flags of one day.
 	 */
-	static WaterCanvas playDayOne() throws InterruptedException {
-		final WaterCanvas canvas = start();
-		press(canvas, SELECT);
+	static WaterCanvas startWith(final int unlockLevel, final int maxDay, final int day, final int answer, final int recording) throws Exception {
+		start();
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		final DataOutputStream output = new DataOutputStream(bytes);
+		output.writeInt(unlockLevel);
+		output.writeInt(maxDay);
+		for (int i = 0; i < 20; ++i) {
+			output.writeInt(i == day ? answer : 0);
+			output.writeInt(i == day ? recording : 0);
+		}
+		final RecordStore store = RecordStore.openRecordStore("waterSave", true);
+		store.addRecord(bytes.toByteArray(), 0, bytes.size());
+		store.closeRecordStore();
+		final WaterCanvas canvas = new WaterCanvas((WaterMid) midlet());
+		Display.getDisplay(midlet()).setCurrent(canvas);
+		canvas.start();
+		return canvas;
+	}
+
+	/**
+	 * From the title screen through the loading state to the menu.
+	 */
+	static WaterCanvas menu(final WaterCanvas canvas) throws InterruptedException {
+		press(SELECT);
 		waitFor(canvas, 60);
-		press(canvas, SELECT, SELECT);
+		return canvas;
+	}
+
+	/**
+	 * From the title screen to the menu, then the day from the day list, through its date card
+	 * and its talk.
+	 */
+	static void begin(final WaterCanvas canvas, final int day) throws InterruptedException {
+		menu(canvas);
+		press(SELECT);
+		for (int i = 0; i < day; ++i) {
+			press(DOWN);
+		}
+		press(SELECT);
 		waitFor(canvas, 15);
-		press(canvas, SELECT);
+		press(SELECT);
 		waitFor(canvas, 20);
-		press(canvas, SELECT, SELECT, SELECT);
+		while (canvas.state == 20) {
+			press(SELECT);
+		}
+	}
+
+	/**
+	 * Day 1 through its help picture and chance count to play (30).
+	 */
+	static WaterCanvas playDayOne(final WaterCanvas canvas) throws InterruptedException {
+		begin(canvas, 0);
 		waitFor(canvas, 24);
-		press(canvas, SELECT);
+		press(SELECT);
 		waitFor(canvas, 28);
-		press(canvas, SELECT);
+		press(SELECT);
 		waitFor(canvas, 30);
 		return canvas;
 	}
@@ -89,21 +148,21 @@ final class Game
 		int y = 0;
 		for (int i = 0; i < moves.length; ++i) {
 			for (; x < moves[i][0]; ++x) {
-				press(canvas, RIGHT);
+				press(RIGHT);
 			}
 			for (; x > moves[i][0]; --x) {
-				press(canvas, LEFT);
+				press(LEFT);
 			}
 			for (; y < moves[i][1]; ++y) {
-				press(canvas, DOWN);
+				press(DOWN);
 			}
 			for (; y > moves[i][1]; --y) {
-				press(canvas, UP);
+				press(UP);
 			}
 			for (int n = 0; n < 100 && !canvas.active; ++n) {
 				Thread.sleep(50L);
 			}
-			press(canvas, SELECT);
+			press(SELECT);
 		}
 	}
 

@@ -17,7 +17,7 @@ public class SaveTaskTest
 	}
 
 	private static WaterCanvas clearDayOne() throws InterruptedException {
-		final WaterCanvas canvas = Game.playDayOne();
+		final WaterCanvas canvas = Game.playDayOne(Game.start());
 		Game.drop(canvas, WaterGrid.levels[0]);
 		Game.waitFor(canvas, 91);
 		return canvas;
@@ -31,7 +31,7 @@ public class SaveTaskTest
 	public void refusedPurchaseKeepsTheStoredProgress() throws Exception {
 		final WaterCanvas canvas = clearDayOne();
 		// Up from the first option wraps to the last: all features, five messages.
-		Game.press(canvas, Game.UP, Game.SELECT);
+		Game.press(Game.UP, Game.SELECT);
 		assertEquals(5, Game.field(canvas, "smsCount"));
 		Game.waitFor(canvas, 45);
 		assertEquals(0, Game.field(canvas, "unlockLevel"));
@@ -43,7 +43,7 @@ public class SaveTaskTest
 	public void paidPurchaseIsStoredWithTheRecording() throws Exception {
 		Connection.accept(true);
 		final WaterCanvas canvas = clearDayOne();
-		Game.press(canvas, Game.UP, Game.SELECT);
+		Game.press(Game.UP, Game.SELECT);
 		Game.waitFor(canvas, 45);
 		final WaterCanvas stored = stored();
 		assertEquals(2, Game.field(stored, "unlockLevel"));
@@ -61,16 +61,16 @@ public class SaveTaskTest
 	@Test
 	public void paidPurchaseAfterTheLastChanceLeadsToTheAnswer() throws Exception {
 		Connection.accept(true);
-		final WaterCanvas canvas = Game.playDayOne();
+		final WaterCanvas canvas = Game.playDayOne(Game.start());
 		Game.drop(canvas, Game.MISSES);
 		for (int chance = 2; chance > 0; --chance) {
 			Game.waitFor(canvas, 28);
-			Game.press(canvas, Game.SELECT);
+			Game.press(Game.SELECT);
 			Game.waitFor(canvas, 30);
 			Game.drop(canvas, Game.MISSES);
 		}
 		Game.waitFor(canvas, 92);
-		Game.press(canvas, Game.SELECT);
+		Game.press(Game.SELECT);
 		Game.waitFor(canvas, 26);
 		assertEquals(1, ((int[][]) Game.field(stored(), "unlocks"))[0][0]);
 	}

@@ -11,11 +11,11 @@ public class StartTest
 	public void titleThenMenuThenExit() throws InterruptedException {
 		final WaterCanvas canvas = Game.start();
 		assertEquals(5, canvas.state);
-		Game.press(canvas, Game.RIGHT);
+		Game.press(Game.RIGHT);
 		Game.waitFor(canvas, 60);
 		assertEquals(1, canvas.selection);
 		final MIDlet midlet = Game.midlet();
-		Game.press(canvas, Game.DOWN, Game.DOWN, Game.SELECT);
+		Game.press(Game.DOWN, Game.DOWN, Game.SELECT);
 		for (int i = 0; i < 100 && Game.midlet() == midlet; ++i) {
 			Thread.sleep(100L);
 		}

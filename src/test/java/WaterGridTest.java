@@ -7,7 +7,7 @@ public class WaterGridTest
 {
 	@Test
 	public void dayOneAnswerByKeysClearsTheDay() throws InterruptedException {
-		final WaterCanvas canvas = Game.playDayOne();
+		final WaterCanvas canvas = Game.playDayOne(Game.start());
 		Game.drop(canvas, WaterGrid.levels[0]);
 		Game.waitFor(canvas, 91);
 		assertEquals(3, canvas.chances);
@@ -15,7 +15,7 @@ public class WaterGridTest
 
 	@Test
 	public void runningOutOfDropsCostsAChance() throws InterruptedException {
-		final WaterCanvas canvas = Game.playDayOne();
+		final WaterCanvas canvas = Game.playDayOne(Game.start());
 		assertEquals(7, canvas.dropsLeft);
 		Game.drop(canvas, Game.MISSES);
 		Game.waitFor(canvas, 28);
