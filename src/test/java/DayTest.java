@@ -45,7 +45,7 @@ public class DayTest
 		Game.press(Game.SELECT);
 		Game.waitFor(canvas, 15);
 		assertEquals(3, Game.field(canvas, "day"));
-		assertEquals(3, Game.field(new WaterCanvas((WaterMid) Game.midlet()), "maxDay"));
+		assertEquals(3, Game.field(Game.stored(), "maxDay"));
 	}
 
 	@Test

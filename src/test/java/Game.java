@@ -93,7 +93,7 @@ final class Game
 		final RecordStore store = RecordStore.openRecordStore("waterSave", true);
 		store.addRecord(bytes.toByteArray(), 0, bytes.size());
 		store.closeRecordStore();
-		final WaterCanvas canvas = new WaterCanvas((WaterMid) midlet());
+		final WaterCanvas canvas = stored();
 		Display.getDisplay(midlet()).setCurrent(canvas);
 		canvas.start();
 		return canvas;
@@ -164,6 +164,13 @@ final class Game
 			}
 			press(SELECT);
 		}
+	}
+
+	/**
+	 * A new canvas of the running WaterMid, which loads the progress stored so far.
+	 */
+	static WaterCanvas stored() {
+		return new WaterCanvas((WaterMid) midlet());
 	}
 
 	static Object field(final Object owner, final String name) throws Exception {

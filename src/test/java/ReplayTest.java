@@ -42,7 +42,7 @@ public class ReplayTest
 			Game.press(key);
 			Game.waitFor(canvas, 45);
 			final int saved = key == Game.LEFT_SOFT ? 1 : 0;
-			assertEquals(saved, ((int[][]) Game.field(new WaterCanvas((WaterMid) Game.midlet()), "unlocks"))[0][1]);
+			assertEquals(saved, ((int[][]) Game.field(Game.stored(), "unlocks"))[0][1]);
 			final RecordStore recordings = RecordStore.openRecordStore("waterRecorder", true);
 			assertEquals(saved * 20, recordings.getNumRecords());
 			recordings.closeRecordStore();

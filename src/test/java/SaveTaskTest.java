@@ -23,10 +23,6 @@ public class SaveTaskTest
 		return canvas;
 	}
 
-	private static WaterCanvas stored() throws InterruptedException {
-		return new WaterCanvas((WaterMid) Game.midlet());
-	}
-
 	@Test
 	public void refusedPurchaseKeepsTheStoredProgress() throws Exception {
 		final WaterCanvas canvas = clearDayOne();
@@ -35,8 +31,8 @@ public class SaveTaskTest
 		assertEquals(5, Game.field(canvas, "smsCount"));
 		Game.waitFor(canvas, 45);
 		assertEquals(0, Game.field(canvas, "unlockLevel"));
-		assertEquals(0, Game.field(stored(), "unlockLevel"));
-		assertEquals(0, Game.field(stored(), "maxDay"));
+		assertEquals(0, Game.field(Game.stored(), "unlockLevel"));
+		assertEquals(0, Game.field(Game.stored(), "maxDay"));
 	}
 
 	@Test
@@ -45,7 +41,7 @@ public class SaveTaskTest
 		final WaterCanvas canvas = clearDayOne();
 		Game.press(Game.UP, Game.SELECT);
 		Game.waitFor(canvas, 45);
-		final WaterCanvas stored = stored();
+		final WaterCanvas stored = Game.stored();
 		assertEquals(2, Game.field(stored, "unlockLevel"));
 		assertEquals(1, Game.field(stored, "maxDay"));
 		assertEquals(1, ((int[][]) Game.field(stored, "unlocks"))[19][0]);
@@ -72,6 +68,6 @@ public class SaveTaskTest
 		Game.waitFor(canvas, 92);
 		Game.press(Game.SELECT);
 		Game.waitFor(canvas, 26);
-		assertEquals(1, ((int[][]) Game.field(stored(), "unlocks"))[0][0]);
+		assertEquals(1, ((int[][]) Game.field(Game.stored(), "unlocks"))[0][0]);
 	}
 }
