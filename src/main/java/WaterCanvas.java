@@ -778,7 +778,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 	 * codes -1..-4 are used as the navigation directions, -5 as select, and -6 and -7 as the left
 	 * and right soft keys.
 	 */
-	protected final void keyPressed(final int n) {
+	protected final synchronized void keyPressed(final int n) {
 		switch (this.state) {
 			case 5: {
 				if (n != 0) {
@@ -1663,8 +1663,9 @@ public final class WaterCanvas extends Canvas implements Runnable
 				// State 10 is the loading transition. "current" names the screen being left and
 				// "future" the screen to enter. This tick first frees what "current" held, then
 				// loads what "future" needs and switches "state" to it. A caller only sets the
-				// three fields and never loads or frees resources itself.
-				case 10: {
+				// three fields and never loads or frees resources itself. The tick holds the lock
+				// that keyPressed holds, so it never reads a "future" that a key has not yet set.
+				case 10: synchronized (this) {
 					switch (this.current) {
 						case 5: {
 							this.releaseTitleImage();
