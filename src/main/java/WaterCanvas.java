@@ -1085,8 +1085,9 @@ public final class WaterCanvas extends Canvas implements Runnable
 					case -5:
 					case 53: {
 						// A drop is recorded in moves before it is applied to the grid, so a saved
-						// recording replays the same drops in the same order.
-						if (this.active) {
+						// recording replays the same drops in the same order. None is taken once
+						// the drops run out, even before the next tick ends the day.
+						if (this.active && this.dropsLeft > 0) {
 							this.moves[this.dropCount][0] = this.cursorX;
 							this.moves[this.dropCount][1] = this.cursorY;
 							--this.dropsLeft;

@@ -24,6 +24,16 @@ public class PlayTest
 	}
 
 	@Test
+	public void aSecondDropInOneTickIsNotTakenPastTheLast() throws Exception {
+		final WaterCanvas canvas = Game.playDayOne(Game.start());
+		Game.drop(canvas, Arrays.copyOf(Game.MISSES, 6));
+		Game.press(Game.LEFT, Game.LEFT, Game.DOWN);
+		Game.press(Game.SELECT, Game.SELECT);
+		assertEquals(0, canvas.dropsLeft);
+		Game.waitFor(canvas, 28);
+	}
+
+	@Test
 	public void suspendedDayContinuesAsItWas() throws Exception {
 		final WaterCanvas canvas = Game.playDayOne(Game.start());
 		Game.drop(canvas, new int[][] { { 2, 1 } });
