@@ -778,10 +778,10 @@ public final class WaterCanvas extends Canvas implements Runnable
 	 * codes -1..-4 are used as the navigation directions, -5 as select, and -6 and -7 as the left
 	 * and right soft keys.
 	 */
-	protected final synchronized void keyPressed(final int n) {
+	protected final synchronized void keyPressed(final int keyCode) {
 		switch (this.state) {
 			case 5: {
-				if (n != 0) {
+				if (keyCode != 0) {
 					this.current = 5;
 					this.state = 10;
 					this.future = 60;
@@ -795,13 +795,13 @@ public final class WaterCanvas extends Canvas implements Runnable
 			case 15: {
 				// A confirm key sets frame to the limit, so the next tick leaves the date card at
 				// once instead of waiting 30 ticks.
-				if (n == -5 || n == -6 || n == 53) {
+				if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
 					this.frame = 30;
 				}
 				return;
 			}
 			case 20: {
-				switch (n) {
+				switch (keyCode) {
 					case -6:
 					case -5:
 					case 53: {
@@ -842,7 +842,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 				}
 			}
 			case 24: {
-				switch (n) {
+				switch (keyCode) {
 					case -6:
 					case -5:
 					case 53: {
@@ -869,7 +869,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 				}
 			}
 			case 25: {
-				switch (n) {
+				switch (keyCode) {
 					case -7: {
 						this.current = 25;
 						this.state = 10;
@@ -939,7 +939,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 				return;
 			}
 			case 26: {
-				switch (n) {
+				switch (keyCode) {
 					case -7: {
 						this.current = 25;
 						this.state = 10;
@@ -997,7 +997,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 				return;
 			}
 			case 27: {
-				switch (n) {
+				switch (keyCode) {
 					case -7: {
 						this.current = 25;
 						this.state = 10;
@@ -1053,7 +1053,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 				return;
 			}
 			case 28: {
-				switch (n) {
+				switch (keyCode) {
 					case -6:
 					case -5:
 					case 53: {
@@ -1068,7 +1068,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 				}
 			}
 			case 30: {
-				switch (n) {
+				switch (keyCode) {
 					case -7: {
 						this.state = 70;
 						return;
@@ -1134,13 +1134,13 @@ public final class WaterCanvas extends Canvas implements Runnable
 				return;
 			}
 			case 40: {
-				if (n == -5 || n == -6 || n == 53) {
+				if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
 					this.frame = 40;
 				}
 				return;
 			}
 			case 45: {
-				switch (n) {
+				switch (keyCode) {
 					case -6:
 					case -5:
 					case 53: {
@@ -1174,7 +1174,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 				}
 			}
 			case 50: {
-				if (n == -5 || n == -6 || n == 53) {
+				if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
 					this.frame = 20;
 				}
 				return;
@@ -1182,7 +1182,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 			case 60: {
 				switch (this.action) {
 					case 0: {
-						switch (n) {
+						switch (keyCode) {
 							case -6:
 							case -5:
 							case 53: {
@@ -1253,7 +1253,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 						break;
 					}
 					case 1: {
-						switch (n) {
+						switch (keyCode) {
 							case -7:
 							case -6: {
 								this.action = 0;
@@ -1287,7 +1287,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 						break;
 					}
 					case 2: {
-						switch (n) {
+						switch (keyCode) {
 							case -7: {
 								this.action = 0;
 								return;
@@ -1331,25 +1331,25 @@ public final class WaterCanvas extends Canvas implements Runnable
 			}
 			case 70: {
 				// Only the right soft key (-7) resumes from the pause screen.
-				if (n == -7) {
+				if (keyCode == -7) {
 					this.state = 30;
 				}
 				return;
 			}
 			case 80: {
-				if (n != 0) {
+				if (keyCode != 0) {
 					this.replayStarted = true;
 				}
 				return;
 			}
 			case 81: {
-				if (n != 0) {
+				if (keyCode != 0) {
 					this.replayStarted = true;
 				}
 				return;
 			}
 			case 82: {
-				switch (n) {
+				switch (keyCode) {
 					case -7: {
 						this.current = 82;
 						this.state = 10;
@@ -1377,7 +1377,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 				return;
 			}
 			case 91: {
-				switch (n) {
+				switch (keyCode) {
 					case -7: {
 						this.current = 91;
 						this.state = 10;
@@ -1468,7 +1468,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 				return;
 			}
 			case 92: {
-				switch (n) {
+				switch (keyCode) {
 					case -7: {
 						this.current = 92;
 						this.state = 10;
@@ -1557,7 +1557,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 		}
 	}
 
-	protected final void keyReleased(final int n) {
+	protected final void keyReleased(final int keyCode) {
 	}
 
 	private void updateGame() {
