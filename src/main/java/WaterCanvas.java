@@ -774,9 +774,8 @@ public final class WaterCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Key codes: 50, 52, 54 and 56 are the '2', '4', '6' and '8' keys, and 53 is '5'. The negative
-	 * codes -1..-4 are used as the navigation directions, -5 as select, and -6 and -7 as the left
-	 * and right soft keys.
+	 * Key codes: the negative codes -1..-4 are used as the navigation directions, -5 as select, and
+	 * -6 and -7 as the left and right soft keys.
 	 */
 	protected final synchronized void keyPressed(final int keyCode) {
 		switch (this.state) {
@@ -795,7 +794,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 			case 15: {
 				// A confirm key sets frame to the limit, so the next tick leaves the date card at
 				// once instead of waiting 30 ticks.
-				if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
+				if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
 					this.frame = 30;
 				}
 				return;
@@ -804,7 +803,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 				switch (keyCode) {
 					case -6:
 					case -5:
-					case 53: {
+					case KEY_NUM5: {
 						++this.page;
 						// When the pages run out, day 0 shows the help screen first. Other days go
 						// straight to the menu chosen by the unlock flags.
@@ -845,7 +844,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 				switch (keyCode) {
 					case -6:
 					case -5:
-					case 53: {
+					case KEY_NUM5: {
 						this.current = 24;
 						this.state = 10;
 						if (this.unlocks[this.day][0] == 1 && this.unlocks[this.day][1] == 1) {
@@ -878,7 +877,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 					}
 					case -6:
 					case -5:
-					case 53: {
+					case KEY_NUM5: {
 						switch (this.selection) {
 							case 5: {
 								this.current = 25;
@@ -905,7 +904,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 						return;
 					}
 					case -2:
-					case 56: {
+					case KEY_NUM8: {
 						++this.selection;
 						// On the last day the skip option is not drawn, so the cycle shrinks from
 						// 5..7 to 5..6.
@@ -921,7 +920,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 						break;
 					}
 					case -1:
-					case 50: {
+					case KEY_NUM2: {
 						--this.selection;
 						if (this.selection < 5) {
 							if (this.day != 19) {
@@ -948,7 +947,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 					}
 					case -6:
 					case -5:
-					case 53: {
+					case KEY_NUM5: {
 						switch (this.selection) {
 							case 5: {
 								this.current = 25;
@@ -969,7 +968,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 						return;
 					}
 					case -2:
-					case 56: {
+					case KEY_NUM8: {
 						// Here 5..6 are answer and skip. On the last day only the answer is shown,
 						// so the highlight stays on 5.
 						if (this.day != 19) {
@@ -981,7 +980,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 						break;
 					}
 					case -1:
-					case 50: {
+					case KEY_NUM2: {
 						if (this.day != 19) {
 							--this.selection;
 							if (this.selection < 5) {
@@ -1006,7 +1005,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 					}
 					case -6:
 					case -5:
-					case 53: {
+					case KEY_NUM5: {
 						switch (this.selection) {
 							case 5: {
 								this.current = 25;
@@ -1027,7 +1026,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 						return;
 					}
 					case -2:
-					case 56: {
+					case KEY_NUM8: {
 						if (this.day != 19) {
 							++this.selection;
 							if (this.selection > 6) {
@@ -1037,7 +1036,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 						break;
 					}
 					case -1:
-					case 50: {
+					case KEY_NUM2: {
 						if (this.day != 19) {
 							--this.selection;
 							if (this.selection < 5) {
@@ -1056,7 +1055,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 				switch (keyCode) {
 					case -6:
 					case -5:
-					case 53: {
+					case KEY_NUM5: {
 						this.current = 28;
 						this.state = 10;
 						this.future = 30;
@@ -1083,7 +1082,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 						return;
 					}
 					case -5:
-					case 53: {
+					case KEY_NUM5: {
 						// A drop is recorded in moves before it is applied to the grid, so a saved
 						// recording replays the same drops in the same order. None is taken once
 						// the drops run out, even before the next tick ends the day.
@@ -1100,28 +1099,28 @@ public final class WaterCanvas extends Canvas implements Runnable
 						return;
 					}
 					case -4:
-					case 54: {
+					case KEY_NUM6: {
 						if (this.cursorX < 5) {
 							++this.cursorX;
 						}
 						break;
 					}
 					case -3:
-					case 52: {
+					case KEY_NUM4: {
 						if (this.cursorX > 0) {
 							--this.cursorX;
 						}
 						break;
 					}
 					case -2:
-					case 56: {
+					case KEY_NUM8: {
 						if (this.cursorY < 5) {
 							++this.cursorY;
 						}
 						break;
 					}
 					case -1:
-					case 50: {
+					case KEY_NUM2: {
 						if (this.cursorY > 0) {
 							--this.cursorY;
 						}
@@ -1134,7 +1133,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 				return;
 			}
 			case 40: {
-				if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
+				if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
 					this.frame = 40;
 				}
 				return;
@@ -1143,7 +1142,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 				switch (keyCode) {
 					case -6:
 					case -5:
-					case 53: {
+					case KEY_NUM5: {
 						++this.page;
 						if (this.page >= this.CLEAR_CONVERSATION[this.day].length) {
 							++this.day;
@@ -1174,7 +1173,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 				}
 			}
 			case 50: {
-				if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
+				if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
 					this.frame = 20;
 				}
 				return;
@@ -1185,7 +1184,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 						switch (keyCode) {
 							case -6:
 							case -5:
-							case 53: {
+							case KEY_NUM5: {
 								switch (this.selection) {
 									case 0: {
 										this.current = 60;
@@ -1214,8 +1213,8 @@ public final class WaterCanvas extends Canvas implements Runnable
 							}
 							case -4:
 							case -2:
-							case 54:
-							case 56: {
+							case KEY_NUM6:
+							case KEY_NUM8: {
 								++this.selection;
 								// The "continue" entry (selection 0) can only be reached while a
 								// game is suspended. Otherwise the menu wraps within 1..3.
@@ -1232,8 +1231,8 @@ public final class WaterCanvas extends Canvas implements Runnable
 							}
 							case -3:
 							case -1:
-							case 50:
-							case 52: {
+							case KEY_NUM2:
+							case KEY_NUM4: {
 								--this.selection;
 								if (this.inProgress) {
 									if (this.selection < 0) {
@@ -1262,8 +1261,8 @@ public final class WaterCanvas extends Canvas implements Runnable
 							}
 							case -4:
 							case -2:
-							case 54:
-							case 56: {
+							case KEY_NUM6:
+							case KEY_NUM8: {
 								++this.page;
 								if (this.page > this.STORY_TEXT.length - 1) {
 									this.page = 0;
@@ -1272,8 +1271,8 @@ public final class WaterCanvas extends Canvas implements Runnable
 							}
 							case -3:
 							case -1:
-							case 50:
-							case 52: {
+							case KEY_NUM2:
+							case KEY_NUM4: {
 								--this.page;
 								if (this.page < 0) {
 									this.page = this.STORY_TEXT.length - 1;
@@ -1294,7 +1293,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 							}
 							case -6:
 							case -5:
-							case 53: {
+							case KEY_NUM5: {
 								this.inProgress = false;
 								this.chances = 3;
 								this.current = 60;
@@ -1303,7 +1302,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 								return;
 							}
 							case -2:
-							case 56: {
+							case KEY_NUM8: {
 								// Day choice is bounded to 0..maxDay.
 								if (this.day < this.maxDay) {
 									++this.day;
@@ -1311,7 +1310,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 								break;
 							}
 							case -1:
-							case 50: {
+							case KEY_NUM2: {
 								if (this.day > 0) {
 									--this.day;
 								}
@@ -1358,7 +1357,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 					}
 					case -6:
 					case -5:
-					case 53: {
+					case KEY_NUM5: {
 						// The recording flag is saved before the recording itself.
 						this.unlocks[this.day][1] = 1;
 						this.saveProgress();
@@ -1386,7 +1385,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 					}
 					case -6:
 					case -5:
-					case 53: {
+					case KEY_NUM5: {
 						switch (this.selection) {
 							case 5: {
 								this.unlocks[this.day][1] = 1;
@@ -1436,7 +1435,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 						return;
 					}
 					case -2:
-					case 56: {
+					case KEY_NUM8: {
 						++this.selection;
 						// At unlockLevel 1 option 7 is not drawn, so navigation jumps over it in
 						// both directions and cycles 5, 6, 8.
@@ -1449,7 +1448,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 						break;
 					}
 					case -1:
-					case 50: {
+					case KEY_NUM2: {
 						--this.selection;
 						// Mirror of the downward skip: moving up from 8 lands on 6 when option 7
 						// is hidden.
@@ -1477,7 +1476,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 					}
 					case -6:
 					case -5:
-					case 53: {
+					case KEY_NUM5: {
 						switch (this.selection) {
 							case 5: {
 								this.unlocks[this.day][0] = 1;
@@ -1524,7 +1523,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 						return;
 					}
 					case -2:
-					case 56: {
+					case KEY_NUM8: {
 						++this.selection;
 						if (this.unlockLevel == 1 && this.selection == 7) {
 							++this.selection;
@@ -1535,7 +1534,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 						break;
 					}
 					case -1:
-					case 50: {
+					case KEY_NUM2: {
 						--this.selection;
 						if (this.unlockLevel == 1 && this.selection == 7) {
 							--this.selection;
