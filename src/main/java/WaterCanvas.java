@@ -142,14 +142,14 @@ public final class WaterCanvas extends Canvas implements Runnable
 	/**
 	 * Draws an outline by stamping the text 1 px left, up, right and down in the outline colour.
 	 */
-	private static void drawOutlineString(final Graphics g, final String text, final int x, final int y, final int flags, final int color, final int n2) {
-		g.setColor(color);
+	private static void drawOutlineString(final Graphics g, final String text, final int x, final int y, final int flags, final int outlineColor, final int fillColor) {
+		g.setColor(outlineColor);
 		g.drawString(text, x - 1, y, flags);
 		g.drawString(text, x, y - 1, flags);
 		g.drawString(text, x + 1, y, flags);
 		g.drawString(text, x, y + 1, flags);
 		// The fill colour is drawn last so it sits on top of the four outline copies.
-		g.setColor(n2);
+		g.setColor(fillColor);
 		g.drawString(text, x, y, flags);
 	}
 
@@ -268,9 +268,9 @@ public final class WaterCanvas extends Canvas implements Runnable
 			this.moves = null;
 			// moves records up to 15 drops as {x, y}, indexed by dropCount.
 			this.moves = new int[15][2];
-			for (int n = 0; n < this.moves.length; ++n) {
-				for (int n2 = 0; n2 < this.moves[n].length; ++n2) {
-					this.moves[n][n2] = 0;
+			for (int i = 0; i < this.moves.length; ++i) {
+				for (int j = 0; j < this.moves[i].length; ++j) {
+					this.moves[i][j] = 0;
 				}
 			}
 			this.active = true;
@@ -360,8 +360,8 @@ public final class WaterCanvas extends Canvas implements Runnable
 				graphics.setColor(16776960);
 				// A conversation page has at most two lines, drawn at y 98 and 113 inside the
 				// 30-px black strip.
-				for (int n = 0; n < this.CONVERSATION[this.day][this.page].length; ++n) {
-					graphics.drawString(this.CONVERSATION[this.day][this.page][n], 5, 98 + n * 15, 20);
+				for (int i = 0; i < this.CONVERSATION[this.day][this.page].length; ++i) {
+					graphics.drawString(this.CONVERSATION[this.day][this.page][i], 5, 98 + i * 15, 20);
 				}
 				break;
 			}
@@ -481,8 +481,8 @@ public final class WaterCanvas extends Canvas implements Runnable
 				graphics.setColor(0);
 				graphics.fillRect(0, 98, 128, 30);
 				graphics.setColor(16776960);
-				for (int n2 = 0; n2 < this.CLEAR_CONVERSATION[this.day][this.page].length; ++n2) {
-					graphics.drawString(this.CLEAR_CONVERSATION[this.day][this.page][n2], 5, 98 + n2 * 15, 20);
+				for (int i = 0; i < this.CLEAR_CONVERSATION[this.day][this.page].length; ++i) {
+					graphics.drawString(this.CLEAR_CONVERSATION[this.day][this.page][i], 5, 98 + i * 15, 20);
 				}
 				break;
 			}
@@ -508,8 +508,8 @@ public final class WaterCanvas extends Canvas implements Runnable
 						graphics.drawImage(this.scrollImage, 64, -67, 17);
 						graphics.setClip(0, 0, 128, 128);
 						graphics.setColor(16776960);
-						for (int n3 = 0; n3 < this.STORY_TEXT[this.page].length; ++n3) {
-							graphics.drawString(this.STORY_TEXT[this.page][n3], 19, 36 + n3 * 15, 20);
+						for (int i = 0; i < this.STORY_TEXT[this.page].length; ++i) {
+							graphics.drawString(this.STORY_TEXT[this.page][i], 19, 36 + i * 15, 20);
 						}
 						graphics.drawString(new StringBuffer().append(this.page + 1).append("/").append(this.STORY_TEXT.length).toString(), 110, 112, 40);
 						graphics.fillTriangle(64, 112, 61, 109, 67, 109);
@@ -520,23 +520,23 @@ public final class WaterCanvas extends Canvas implements Runnable
 					case 2: {
 						graphics.setColor(0);
 						graphics.fillRect(0, 0, 128, 128);
-						for (int n4 = 0; n4 < 10; ++n4) {
+						for (int row = 0; row < 10; ++row) {
 							// The list is drawn in two columns of ten. Days beyond maxDay are
 							// greyed out.
-							if (n4 > this.maxDay) {
+							if (row > this.maxDay) {
 								graphics.setColor(11184810);
 							}
 							else {
 								graphics.setColor(16777215);
 							}
-							graphics.drawString(new StringBuffer().append("第").append(n4 + 1).append("天").toString(), 59, n4 * 12, 24);
-							if (n4 + 10 > this.maxDay) {
+							graphics.drawString(new StringBuffer().append("第").append(row + 1).append("天").toString(), 59, row * 12, 24);
+							if (row + 10 > this.maxDay) {
 								graphics.setColor(11184810);
 							}
 							else {
 								graphics.setColor(16777215);
 							}
-							graphics.drawString(new StringBuffer().append("第").append(n4 + 11).append("天").toString(), 69, n4 * 12, 20);
+							graphics.drawString(new StringBuffer().append("第").append(row + 11).append("天").toString(), 69, row * 12, 20);
 						}
 						graphics.setColor(16776960);
 						// The highlighted day is redrawn in its column: days 0..9 right-aligned at
@@ -1648,9 +1648,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 	 */
 	public final void run() {
 		while (!this.stopped) {
-			long n = 0L;
-			long n2 = 0L;
-			final long currentTimeMillis = System.currentTimeMillis();
+			final long tickStart = System.currentTimeMillis();
 			switch (this.state) {
 				case 5: {
 					if (this.frame < 60) {
@@ -1809,8 +1807,8 @@ public final class WaterCanvas extends Canvas implements Runnable
 										break;
 								}
 							}
-							catch (IOException ex2) {
-								ex2.printStackTrace();
+							catch (IOException ex) {
+								ex.printStackTrace();
 							}
 							this.frame = 0;
 							this.state = 45;
@@ -1935,13 +1933,13 @@ public final class WaterCanvas extends Canvas implements Runnable
 			}
 			this.repaint();
 			// Keep each frame at about 100 ms
-			final long elapsed;
-			if ((elapsed = System.currentTimeMillis() - currentTimeMillis) < 100L) {
+			final long elapsed = System.currentTimeMillis() - tickStart;
+			if (elapsed < 100L) {
 				try {
 					Thread.sleep(100L - elapsed);
 				}
-				catch (InterruptedException ex4) {
-					ex4.printStackTrace();
+				catch (InterruptedException ex) {
+					ex.printStackTrace();
 				}
 			}
 		}
@@ -2041,17 +2039,17 @@ public final class WaterCanvas extends Canvas implements Runnable
 					outputStream.close();
 				}
 			}
-			final ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
-			final DataOutputStream outputStream2 = new DataOutputStream(byteArrayOutputStream2);
-			for (int n = 0; n < this.moves.length; ++n) {
-				for (int n2 = 0; n2 < this.moves[n].length; ++n2) {
-					outputStream2.writeInt(this.moves[n][n2]);
+			final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+			final DataOutputStream outputStream = new DataOutputStream(byteArrayOutputStream);
+			for (int i = 0; i < this.moves.length; ++i) {
+				for (int j = 0; j < this.moves[i].length; ++j) {
+					outputStream.writeInt(this.moves[i][j]);
 				}
 			}
-			final byte[] byteArray2 = byteArrayOutputStream2.toByteArray();
+			final byte[] byteArray = byteArrayOutputStream.toByteArray();
 			// Each recording is the whole moves array: 15 rows of x and y, stored as 30 ints.
-			this.rs.setRecord(slot + 1, byteArray2, 0, byteArray2.length);
-			outputStream2.close();
+			this.rs.setRecord(slot + 1, byteArray, 0, byteArray.length);
+			outputStream.close();
 			this.rs.closeRecordStore();
 		}
 		catch (Exception ex) {
@@ -2082,9 +2080,9 @@ public final class WaterCanvas extends Canvas implements Runnable
 	}
 
 	public final synchronized void loadSms() {
-		final byte[] data;
+		final byte[] data = accessStore(true, null, "sms");
 		// smsState keeps its current bytes unless a stored record is actually returned.
-		if ((data = accessStore(true, null, "sms")) != null) {
+		if (data != null) {
 			this.smsState = data;
 		}
 	}
@@ -2095,10 +2093,10 @@ public final class WaterCanvas extends Canvas implements Runnable
 	}
 
 	// Reads the first record when reading, otherwise recreates the store with the given data
-	private static byte[] accessStore(final boolean read, final byte[] array, final String recordStoreName) {
-		byte[] array2 = null;
+	private static byte[] accessStore(final boolean read, final byte[] data, final String recordStoreName) {
+		byte[] stored = null;
 		// A write with no data is a no-op and returns null.
-		if (array == null && !read) {
+		if (data == null && !read) {
 			return null;
 		}
 		// Writing deletes the whole store first, so the open below always finds it empty and adds
@@ -2110,24 +2108,24 @@ public final class WaterCanvas extends Canvas implements Runnable
 			catch (Exception ex) {}
 		}
 		try {
-			final RecordStore open = RecordStore.openRecordStore(recordStoreName, true);
-			if (open.getNumRecords() == 0) {
+			final RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
+			if (store.getNumRecords() == 0) {
 				// Reading from an empty or missing store returns null. Every exception is
 				// swallowed, so callers can only tell success by a non-null result.
 				if (!read) {
-					open.addRecord(array, 0, array.length);
+					store.addRecord(data, 0, data.length);
 				}
 			}
 			else if (read) {
-				array2 = open.getRecord(1);
+				stored = store.getRecord(1);
 			}
 			else {
-				open.setRecord(1, array, 0, array.length);
+				store.setRecord(1, data, 0, data.length);
 			}
-			open.closeRecordStore();
+			store.closeRecordStore();
 		}
-		catch (Exception ex2) {}
-		return array2;
+		catch (Exception ex) {}
+		return stored;
 	}
 
 	static void loadProgressFor(final WaterCanvas canvas) {
