@@ -82,15 +82,15 @@ public final class WaterCanvas extends Canvas implements Runnable
 		{ { "你太出色了，我一直", "有句话想对你说，" }, { "嗯…" } },
 		{ { "耶，终于成功了！我", "想对你说，我发现我" }, { "已经爱上你了…!" } }
 	};
-	private Image menuImage;
+	private Image titleImage;
 	private Image confirmImage;
 	private Image backImage;
 	private Image scrollImage;
-	private Image[] storyImages;
-	private Image promptImage;
+	private Image[] menuImages;
+	private Image backgroundImage;
 	private Image targetImage;
 	private Image digitImage;
-	private Image cellImage;
+	private Image potionImage;
 	private int cursorX;
 	private int cursorY;
 	private int targetX;
@@ -187,7 +187,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 	 */
 	private void loadTitleImage() {
 		try {
-			this.menuImage = Image.createImage("/menu0.png");
+			this.titleImage = Image.createImage("/menu0.png");
 			++this.offset;
 			this.repaint();
 		}
@@ -197,7 +197,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 	}
 
 	private void releaseTitleImage() {
-		this.menuImage = null;
+		this.titleImage = null;
 		++this.offset;
 		this.repaint();
 	}
@@ -206,11 +206,11 @@ public final class WaterCanvas extends Canvas implements Runnable
 		++this.offset;
 		this.repaint();
 		this.frame = 0;
-		this.storyImages = new Image[3];
+		this.menuImages = new Image[3];
 		int i = 0;
 		try {
-			for (; i < this.storyImages.length; ++i) {
-				this.storyImages[i] = Image.createImage(new StringBuffer().append("/menu").append(i).append(".png").toString());
+			for (; i < this.menuImages.length; ++i) {
+				this.menuImages[i] = Image.createImage(new StringBuffer().append("/menu").append(i).append(".png").toString());
 				++this.offset;
 				this.repaint();
 			}
@@ -230,7 +230,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 	}
 
 	private void releaseMenuImages() {
-		this.storyImages = null;
+		this.menuImages = null;
 		++this.offset;
 		this.repaint();
 		this.confirmImage = null;
@@ -246,13 +246,13 @@ public final class WaterCanvas extends Canvas implements Runnable
 
 	private void loadGame() {
 		try {
-			this.promptImage = Image.createImage("/scene.png");
+			this.backgroundImage = Image.createImage("/scene.png");
 			++this.offset;
 			this.repaint();
 			this.targetImage = Image.createImage("/target.png");
 			++this.offset;
 			this.repaint();
-			this.cellImage = Image.createImage("/posion.png");
+			this.potionImage = Image.createImage("/posion.png");
 			++this.offset;
 			this.repaint();
 			this.digitImage = Image.createImage("/num.png");
@@ -289,13 +289,13 @@ public final class WaterCanvas extends Canvas implements Runnable
 	private void releaseGame() {
 		// The grid is released before the images.
 		this.grid.release();
-		this.promptImage = null;
+		this.backgroundImage = null;
 		++this.offset;
 		this.repaint();
 		this.targetImage = null;
 		++this.offset;
 		this.repaint();
-		this.cellImage = null;
+		this.potionImage = null;
 		++this.offset;
 		this.repaint();
 		this.digitImage = null;
@@ -314,7 +314,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 			case 5: {
 				// Anchor 3 is HCENTER|VCENTER. Elsewhere 20 is TOP|LEFT, 17 is HCENTER|TOP, 33 is
 				// HCENTER|BOTTOM, 24 is TOP|RIGHT, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
-				graphics.drawImage(this.menuImage, 64, 64, 3);
+				graphics.drawImage(this.titleImage, 64, 64, 3);
 				return;
 			}
 			case 10: {
@@ -354,7 +354,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 				return;
 			}
 			case 20: {
-				graphics.drawImage(this.promptImage, 0, 0, 20);
+				graphics.drawImage(this.backgroundImage, 0, 0, 20);
 				graphics.setColor(0);
 				graphics.fillRect(0, 98, 128, 30);
 				graphics.setColor(16776960);
@@ -366,7 +366,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 				break;
 			}
 			case 24: {
-				graphics.drawImage(this.promptImage, 0, 0, 20);
+				graphics.drawImage(this.backgroundImage, 0, 0, 20);
 				return;
 			}
 			case 25: {
@@ -477,7 +477,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 				return;
 			}
 			case 45: {
-				graphics.drawImage(this.promptImage, 0, 0, 20);
+				graphics.drawImage(this.backgroundImage, 0, 0, 20);
 				graphics.setColor(0);
 				graphics.fillRect(0, 98, 128, 30);
 				graphics.setColor(16776960);
@@ -500,8 +500,8 @@ public final class WaterCanvas extends Canvas implements Runnable
 						break;
 					}
 					case 1: {
-						graphics.drawImage(this.storyImages[1], 0, 0, 20);
-						graphics.drawImage(this.storyImages[2], 64, 0, 17);
+						graphics.drawImage(this.menuImages[1], 0, 0, 20);
+						graphics.drawImage(this.menuImages[2], 64, 0, 17);
 						// Clips to an 18-px band so only the slice of word.png placed at y -67
 						// shows as the title.
 						graphics.setClip(0, 5, 128, 18);
@@ -726,7 +726,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 	}
 
 	private void drawMenu(final Graphics graphics) {
-		graphics.drawImage(this.storyImages[0], 0, 0, 20);
+		graphics.drawImage(this.menuImages[0], 0, 0, 20);
 		// Only an 72x18 window is visible. Each selection shifts scrollImage so a different label
 		// slice falls inside it.
 		graphics.setClip(28, 110, 72, 18);
@@ -754,8 +754,8 @@ public final class WaterCanvas extends Canvas implements Runnable
 	}
 
 	private void drawHud(final Graphics graphics) {
-		graphics.drawImage(this.promptImage, 0, 0, 20);
-		graphics.drawImage(this.cellImage, 5, 4, 20);
+		graphics.drawImage(this.backgroundImage, 0, 0, 20);
+		graphics.drawImage(this.potionImage, 5, 4, 20);
 		this.drawNumber(graphics, this.dropsLeft, 25, 5);
 		graphics.setColor(0);
 		// The HUD shows timeLeft in tenths converted to whole seconds.
@@ -1670,12 +1670,12 @@ public final class WaterCanvas extends Canvas implements Runnable
 							break;
 						}
 						case 20: {
-							this.promptImage = null;
+							this.backgroundImage = null;
 							this.page = 0;
 							break;
 						}
 						case 24: {
-							this.promptImage = null;
+							this.backgroundImage = null;
 							break;
 						}
 						case 30: {
@@ -1688,7 +1688,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 							break;
 						}
 						case 45: {
-							this.promptImage = null;
+							this.backgroundImage = null;
 							this.page = 0;
 							break;
 						}
@@ -1716,10 +1716,10 @@ public final class WaterCanvas extends Canvas implements Runnable
 								// Day 0 uses its own picture before the first conversation. Other
 								// days share menu1.png.
 								if (this.day == 0) {
-									this.promptImage = Image.createImage("/pic0.png");
+									this.backgroundImage = Image.createImage("/pic0.png");
 								}
 								else {
-									this.promptImage = Image.createImage("/menu1.png");
+									this.backgroundImage = Image.createImage("/menu1.png");
 								}
 							}
 							catch (IOException ex) {
@@ -1731,7 +1731,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 						}
 						case 24: {
 							try {
-								this.promptImage = Image.createImage("/gamehelp.png");
+								this.backgroundImage = Image.createImage("/gamehelp.png");
 							}
 							catch (IOException ex) {
 								ex.printStackTrace();
@@ -1779,31 +1779,31 @@ public final class WaterCanvas extends Canvas implements Runnable
 								// back to menu1.png.
 								switch (this.day) {
 									case 4:
-										this.promptImage = Image.createImage("/pic1.png");
+										this.backgroundImage = Image.createImage("/pic1.png");
 										break;
 									case 9:
-										this.promptImage = Image.createImage("/pic2.png");
+										this.backgroundImage = Image.createImage("/pic2.png");
 										break;
 									case 11:
-										this.promptImage = Image.createImage("/pic3.png");
+										this.backgroundImage = Image.createImage("/pic3.png");
 										break;
 									case 13:
-										this.promptImage = Image.createImage("/pic4.png");
+										this.backgroundImage = Image.createImage("/pic4.png");
 										break;
 									case 14:
-										this.promptImage = Image.createImage("/pic5.png");
+										this.backgroundImage = Image.createImage("/pic5.png");
 										break;
 									case 16:
-										this.promptImage = Image.createImage("/pic6.png");
+										this.backgroundImage = Image.createImage("/pic6.png");
 										break;
 									case 18:
-										this.promptImage = Image.createImage("/pic7.png");
+										this.backgroundImage = Image.createImage("/pic7.png");
 										break;
 									case 19:
-										this.promptImage = Image.createImage("/pic8.png");
+										this.backgroundImage = Image.createImage("/pic8.png");
 										break;
 									default:
-										this.promptImage = Image.createImage("/menu1.png");
+										this.backgroundImage = Image.createImage("/menu1.png");
 										break;
 								}
 							}
