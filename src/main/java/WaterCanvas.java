@@ -20,7 +20,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 	private int current;
 	private int future;
 	private int day;
-	private int action;
+	private int menuScreen;
 	public int selection;
 	public final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private final String[][] STORY_TEXT = {
@@ -494,7 +494,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 				return;
 			}
 			case 60: {
-				switch (this.action) {
+				switch (this.menuScreen) {
 					case 0: {
 						this.drawMenu(graphics);
 						break;
@@ -1179,7 +1179,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 				return;
 			}
 			case 60: {
-				switch (this.action) {
+				switch (this.menuScreen) {
 					case 0: {
 						switch (keyCode) {
 							case -6:
@@ -1194,11 +1194,11 @@ public final class WaterCanvas extends Canvas implements Runnable
 									}
 									case 1: {
 										this.day = 0;
-										this.action = 2;
+										this.menuScreen = 2;
 										return;
 									}
 									case 2: {
-										this.action = 1;
+										this.menuScreen = 1;
 										return;
 									}
 									case 3: {
@@ -1255,7 +1255,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 						switch (keyCode) {
 							case -7:
 							case -6: {
-								this.action = 0;
+								this.menuScreen = 0;
 								this.page = 0;
 								return;
 							}
@@ -1288,7 +1288,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 					case 2: {
 						switch (keyCode) {
 							case -7: {
-								this.action = 0;
+								this.menuScreen = 0;
 								return;
 							}
 							case -6:
@@ -1567,9 +1567,9 @@ public final class WaterCanvas extends Canvas implements Runnable
 		this.targetY = this.cursorY * 17 - 9 + 26;
 		this.grid.flow();
 		if (this.active) {
-			// The day counts as cleared when grid.reached is 0. Players with unlockLevel 2 go to
+			// The day counts as cleared when grid.wetCells is 0. Players with unlockLevel 2 go to
 			// the save-recording prompt (82); others go to the offer screen (91).
-			if (this.grid.reached == 0) {
+			if (this.grid.wetCells == 0) {
 				this.frame = 0;
 				this.inProgress = false;
 				this.chances = 3;
@@ -1625,7 +1625,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 	private void updateReplay() {
 		this.grid.flow();
 		if (this.active) {
-			if (this.grid.reached == 0) {
+			if (this.grid.wetCells == 0) {
 				this.current = 80;
 				this.state = 10;
 				this.future = 45;
@@ -1824,7 +1824,7 @@ public final class WaterCanvas extends Canvas implements Runnable
 							this.state = 60;
 							// Mirrors the menu wrap rule: start on "continue" only when a
 							// suspended game exists.
-							this.action = 0;
+							this.menuScreen = 0;
 							if (this.inProgress) {
 								this.selection = 0;
 								break;

@@ -70,7 +70,7 @@ public final class WaterGrid
 	 */
 	private final int[][] droplets = new int[159][4];
 	private int dropletCount = 0;
-	public int reached;
+	public int wetCells;
 
 	public WaterGrid(final WaterCanvas canvas) {
 		this.canvas = canvas;
@@ -161,11 +161,11 @@ public final class WaterGrid
 	}
 
 	private void count() {
-		this.reached = 0;
+		this.wetCells = 0;
 		for (int y = 0; y < 6; ++y) {
 			for (int x = 0; x < 6; ++x) {
 				if (this.cells[y][x] > 0) {
-					++this.reached;
+					++this.wetCells;
 				}
 			}
 		}

@@ -18,13 +18,13 @@ public class MenuTest
 		final WaterCanvas canvas = Game.menu(Game.start());
 		for (int key = Game.LEFT_SOFT; key >= Game.RIGHT_SOFT; --key) {
 			Game.press(Game.DOWN, Game.SELECT);
-			assertEquals(1, Game.field(canvas, "action"));
+			assertEquals(1, Game.field(canvas, "menuScreen"));
 			Game.press(Game.UP);
 			assertEquals(3, Game.field(canvas, "page"));
 			Game.press(Game.DOWN);
 			assertEquals(0, Game.field(canvas, "page"));
 			Game.press(key);
-			assertEquals(0, Game.field(canvas, "action"));
+			assertEquals(0, Game.field(canvas, "menuScreen"));
 			Game.press(Game.UP);
 		}
 	}
@@ -35,7 +35,7 @@ public class MenuTest
 		Game.press(Game.SELECT, Game.DOWN, Game.DOWN, Game.DOWN);
 		assertEquals(2, Game.field(canvas, "day"));
 		Game.press(Game.RIGHT_SOFT);
-		assertEquals(0, Game.field(canvas, "action"));
+		assertEquals(0, Game.field(canvas, "menuScreen"));
 		Game.press(Game.SELECT, Game.UP);
 		assertEquals(0, Game.field(canvas, "day"));
 		Game.press(Game.UP, Game.DOWN, Game.SELECT);

@@ -35,7 +35,7 @@ public class WaterGridTest
 					grid.flow();
 				} while (!canvas.active);
 			}
-			assertEquals(new StringBuffer().append("day ").append(day).toString(), 0, grid.reached);
+			assertEquals(new StringBuffer().append("day ").append(day).toString(), 0, grid.wetCells);
 		}
 	}
 }
