@@ -207,9 +207,8 @@ public final class WaterCanvas extends Canvas implements Runnable
 		this.repaint();
 		this.frame = 0;
 		this.menuImages = new Image[3];
-		int i = 0;
 		try {
-			for (; i < this.menuImages.length; ++i) {
+			for (int i = 0; i < this.menuImages.length; ++i) {
 				this.menuImages[i] = Image.createImage(new StringBuffer().append("/menu").append(i).append(".png").toString());
 				++this.offset;
 				this.repaint();
@@ -1563,8 +1562,8 @@ public final class WaterCanvas extends Canvas implements Runnable
 		// Maps the 0..5 grid cursor to the pixel position of the 17-pixel target sprite. For
 		// example, cursorX 0 gives 22 and cursorX 5 gives 107; cursorY 0 gives 17 and cursorY 5
 		// gives 102.
-		this.targetX = this.cursorX * 17 + 8 + 14;
-		this.targetY = this.cursorY * 17 - 9 + 26;
+		this.targetX = this.cursorX * 17 + 22;
+		this.targetY = this.cursorY * 17 + 17;
 		this.grid.flow();
 		if (this.active) {
 			// The day counts as cleared when grid.wetCells is 0. Players with unlockLevel 2 go to
@@ -1638,8 +1637,8 @@ public final class WaterCanvas extends Canvas implements Runnable
 		}
 		// The target follows the most recently replayed drop, index - 1, using the same pixel
 		// mapping as updateGame.
-		this.targetX = this.moves[this.index - 1][0] * 17 + 8 + 14;
-		this.targetY = this.moves[this.index - 1][1] * 17 - 9 + 26;
+		this.targetX = this.moves[this.index - 1][0] * 17 + 22;
+		this.targetY = this.moves[this.index - 1][1] * 17 + 17;
 	}
 
 	/**
